@@ -87,7 +87,7 @@ public final class AppUpdateUi {
     public void renderBanner(LinearLayout content) {
         if (!usable()) return;
         banner = Ui.card(content);
-        bannerTitle = Ui.text(banner, "", 17, 0xFF3B103F, true);
+        bannerTitle = Ui.text(banner, "", 17, Ui.ACCENT, true);
         Ui.gap(banner, 7);
         bannerMessage = Ui.text(banner, "", 14, Ui.MUTED, false);
         bannerBar = bar(banner);
@@ -103,7 +103,7 @@ public final class AppUpdateUi {
         // another.
         if (dialog != null && dialog.isShowing()) { refresh(); return dialog; }
         LinearLayout panel = OpsForm.body(activity);
-        Ui.text(panel, appName(), 20, 0xFF3B103F, true);
+        Ui.text(panel, appName(), 20, Ui.ACCENT, true);
         Ui.gap(panel, 12);
         // Falls back to the build's own version name when the snapshot has none.
         Ui.line(panel, "Installed version", callbacks.snapshot().optString("currentVersionName", BuildConfig.VERSION_NAME));
