@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -106,18 +107,20 @@ public class AppUpdateTest extends MallTestBase {
         }
     }
 
-    @Test public void automaticDownloadsWaitForAnUnmeteredNetwork() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
+    @Test public void automaticDownloadsRunAtStartAndWaitForAnUnmeteredNetwork() throws Exception {
+        SharedPreferences preferences = app.getSharedPreferences("app-updates", Context.MODE_PRIVATE);
+        preferences.edit().putBoolean("enabled", true).commit();
+        network(ConnectivityManager.TYPE_WIFI);
         open();
-        ((Switch) view(content(updates), "Automatic Wi-Fi downloads")).setChecked(true);
+        idleUntil(() -> "ready".equals(state().optString("status")));
+        network(ConnectivityManager.TYPE_MOBILE);
+        Switch automatic = (Switch) view(content(updates), "Automatic Wi-Fi downloads");
+        automatic.setChecked(false);
+        assertFalse(preferences.getBoolean("enabled", true));
+        automatic.setChecked(true);
         idleUntil(() -> "waiting_wifi".equals(state().optString("status")));
         assertEquals("Use mobile data now", primary().getText().toString());
-        assertFalse(update().exists());
-        assertTrue(app.getSharedPreferences("app-updates", Context.MODE_PRIVATE).getBoolean("enabled", false));
-        network(ConnectivityManager.TYPE_WIFI);
-        AppUpdater.get(app).check();
-        idleUntil(() -> "ready".equals(state().optString("status")));
-        assertTrue(update().exists());
+        assertTrue(preferences.getBoolean("enabled", false));
     }
 
     @Test public void laterHidesTheBannerForADay() throws Exception {

@@ -66,9 +66,11 @@ public class WorkspaceTest extends MallTestBase {
     }
 
     @Test public void deviceNotificationOpensTheAlerts() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        View page = workspace().getWindow().getDecorView();
+        MallActivity activity = workspace();
+        View page = activity.getWindow().getDecorView();
         ((Switch) view(page, "Device notifications")).setChecked(true);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         changeOnServer(page, "ORD-1002", "dispatched");
         Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(27);
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
