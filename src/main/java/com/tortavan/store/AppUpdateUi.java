@@ -167,8 +167,10 @@ public final class AppUpdateUi {
         if (!usable()) return;
         JSONObject state = callbacks.snapshot();
         // These guards match the enabled rules in refresh(), so a click that lands between a state
-        // change and the next refresh still does nothing while unsupported or busy.
-        if (!state.optBoolean("supported") || state.optBoolean("busy") || busyPhase(state)) return;
+        // change and the next refresh still does nothing while unsupported, busy or ready without
+        // a file to install.
+        if (!state.optBoolean("supported") || state.optBoolean("busy") || busyPhase(state)
+                || ("ready".equals(state.optString("status")) && !ready(state))) return;
         if (ready(state)) { callbacks.install(); return; }
         if (downloadable(state)) callbacks.download();
         else callbacks.check();
