@@ -97,12 +97,11 @@ final class LiveUpdateInbox {
       if (previous == null) {
         previous = new JSONObject();
       }
-      JSONArray existing = state.optJSONArray("inbox");
-      if (existing == null) {
-        existing = new JSONArray();
+      JSONArray inbox = state.optJSONArray("inbox");
+      if (inbox == null) {
+        inbox = new JSONArray();
       }
       JSONArray orders = data.optJSONArray("orders");
-      JSONArray inbox = existing;
       JSONArray created = new JSONArray();
       if (orders == null) {
         return;
