@@ -121,7 +121,7 @@ public final class AppUpdateUi {
         Ui.type(automatic, 15, Ui.INK, true);
         automatic.setMinHeight(Ui.dp(activity, 56));
         automatic.setSwitchPadding(Ui.dp(activity, 14));
-        panel.addView(automatic, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(automatic, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Ui.text(panel, "When enabled, this app checks for newer releases and downloads them on an unmetered connection. Opening this screen does not install anything.", 13, Ui.MUTED, false);
         // Attached after the switch is created; its checked state is set only in refresh(), under
         // the changingControls guard.
@@ -239,7 +239,7 @@ public final class AppUpdateUi {
         ProgressBar value = new ProgressBar(parent.getContext(), null, android.R.attr.progressBarStyleHorizontal);
         value.setMax(100);
         value.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, Ui.dp(parent.getContext(), 8));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(parent.getContext(), 8));
         layout.topMargin = Ui.dp(parent.getContext(), 12); layout.bottomMargin = Ui.dp(parent.getContext(), 8);
         parent.addView(value, layout); return value;
     }

@@ -82,7 +82,7 @@ final class DirectStoreUi {
       Ui.MUTED,
       false);
     String[] regions = {"Luzon", "Visayas", "Mindanao"};
-    EditText[] fields = new EditText[3];
+    EditText[] fields = new EditText[regions.length];
     for (int i = 0; i < regions.length; i++) {
       // isNull is also true for an absent key, so a missing rate shows an empty field. Stored
       // rates are cents: 15000 shows as "150.00". Locale.US keeps the dot as the decimal

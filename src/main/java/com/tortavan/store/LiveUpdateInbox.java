@@ -336,7 +336,7 @@ final class LiveUpdateInbox {
 
   private void post(JSONObject notice) {
     // From API 33, posting also needs the runtime POST_NOTIFICATIONS permission.
-    if (!enabled() || (Build.VERSION.SDK_INT >= 33
+    if (!enabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) {
       return;
     }

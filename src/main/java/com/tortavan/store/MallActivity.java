@@ -44,7 +44,7 @@ public final class MallActivity extends Activity {
             view.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());
             return insets;
         });
-        root.addView(pageScroll,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(pageScroll,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         appUpdateUi=new AppUpdateUi(this,()->AppUpdater.get(this).install(this));
         FloatingAppButton.addTo(root,appUpdateUi::show);
         setContentView(root);
@@ -99,7 +99,7 @@ public final class MallActivity extends Activity {
         // Android 13 and later ask the user before the app may post notifications.
         device.setOnCheckedChangeListener((ignored,checked)->{
             inbox.setEnabled(checked);
-            if(checked&&Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
+            if(checked&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},27);
         });
         alerts.addView(device);

@@ -112,7 +112,7 @@ public final class MapActivity extends Activity {
             return insets;
         });
         TextView title=label(pick?"Choose delivery pin":"Local service map",28,Ui.INK);
-        if(Build.VERSION.SDK_INT>=28) title.setAccessibilityHeading(true);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         page.addView(title);
         Ui.gap(page,6); page.addView(label(localArea+" · OpenStreetMap",15,BLUE));
         Ui.gap(page,12); page.addView(label(pick?"Move the map under the blue pin, then save.":"Explore your selected local area. No live tracking or routing.",15,Ui.MUTED));
@@ -126,7 +126,7 @@ public final class MapActivity extends Activity {
         // 344 dp.
         int height=Math.round(getResources().getConfiguration().screenHeightDp*.43f);
         int mapHeight=dp(Math.max(220,Math.min(380,height)));
-        LinearLayout.LayoutParams mapLayout=new LinearLayout.LayoutParams(-1,mapHeight); mapLayout.topMargin=dp(18);
+        LinearLayout.LayoutParams mapLayout=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,mapHeight); mapLayout.topMargin=dp(18);
         map.setBackground(Ui.bg(this,Ui.IMAGE_SURFACE,20));
         map.setClipToOutline(true);
         page.addView(map,mapLayout);
@@ -148,7 +148,7 @@ public final class MapActivity extends Activity {
         longitudeField.setText(String.format(Locale.US,"%.6f",lon));
         addCoordinateInput(coordinateCard,"Latitude",latitudeField);
         addCoordinateInput(coordinateCard,"Longitude",longitudeField);
-        coordinateCard.addView(button("Go","Center map at entered coordinates",this::goToCoordinates), new LinearLayout.LayoutParams(-1,-2));
+        coordinateCard.addView(button("Go","Center map at entered coordinates",this::goToCoordinates), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout actions=new LinearLayout(this); actions.addView(button("Back","Close map",()->finish()),equal());
         if(pick){
             // Returns the map center, not the text in the coordinate fields.
@@ -156,7 +156,7 @@ public final class MapActivity extends Activity {
             save.setTextColor(Color.WHITE); save.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF),Ui.bg(this,BLUE,15),null)); actions.addView(save,equal());
         }
         page.addView(actions);
-        root.addView(pageScroll,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(pageScroll,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         Runnable appUpdatesPinned=()->Ui.alert(this,"Finish using the map first",pick?"Save your delivery pin, then return to App updates in your workspace to install.":"Return to your workspace and open App updates to install when you are ready.");
         appUpdateUi=new AppUpdateUi(this,appUpdatesPinned);
         FloatingAppButton.addTo(root,()->appUpdatesDialog=appUpdateUi.show());
@@ -230,7 +230,7 @@ public final class MapActivity extends Activity {
         // Links the visible label to the field for accessibility services.
         visibleLabel.setLabelFor(field.getId());
         Ui.gap(parent,6);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin=dp(14);
         parent.addView(field,params);
     }
@@ -238,7 +238,7 @@ public final class MapActivity extends Activity {
     private void updateCoordinates(){if(coordinates!=null&&map!=null){coordinates.setText(String.format(Locale.US,"Center: %.6f, %.6f · Zoom %d",map.latitude,map.longitude,map.level));map.setContentDescription(String.format(Locale.US,"Map centered at latitude %.6f longitude %.6f, zoom %d. Use coordinate fields to move the map.",map.latitude,map.longitude,map.level));}}
     private TextView label(String text,int size,int color){TextView view=new TextView(this);view.setText(text);Ui.type(view,size,color,size>=20);return view;}
     private Button button(String text,String contentDescription,Runnable action){Button view=new Button(this);view.setText(text);view.setAllCaps(false);Ui.type(view,15,BLUE,true);view.setPadding(dp(12),dp(12),dp(12),dp(12));view.setMinWidth(0);view.setMinimumWidth(0);view.setMinHeight(dp(52));view.setMinimumHeight(dp(52));view.setBackground(new RippleDrawable(ColorStateList.valueOf(Ui.RIPPLE),Ui.bg(this,Ui.SOFT_BLUE,15),null));view.setContentDescription(contentDescription);view.setOnClickListener(click->action.run());return view;}
-    private LinearLayout.LayoutParams equal(){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1);params.setMargins(dp(3),dp(4),dp(3),dp(4));return params;}
+    private LinearLayout.LayoutParams equal(){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);params.setMargins(dp(3),dp(4),dp(3),dp(4));return params;}
     private int dp(float value){return Math.round(value*getResources().getDisplayMetrics().density);}
     @Override protected void onSaveInstanceState(Bundle state){super.onSaveInstanceState(state);state.putBoolean("appUpdatesOpen",appUpdatesDialog!=null&&appUpdatesDialog.isShowing());if(latitudeField!=null)state.putString("latitudeInput",latitudeField.getText().toString());if(longitudeField!=null)state.putString("longitudeInput",longitudeField.getText().toString());if(map!=null){state.putDouble("mapLatitude",map.latitude);state.putDouble("mapLongitude",map.longitude);state.putInt("mapZoom",map.level);}}
     /**
@@ -368,10 +368,10 @@ public final class MapActivity extends Activity {
             // decoded from that file.
             if(file.isFile()){if(headers.containsKey("etag"))connection.setRequestProperty("If-None-Match",headers.getProperty("etag"));if(headers.containsKey("lastModified"))connection.setRequestProperty("If-Modified-Since",headers.getProperty("lastModified"));}
             try{
-                int status=connection.getResponseCode();if(status!=HttpURLConnection.HTTP_OK&&status!=304)throw new IOException("Map unavailable: "+status);
+                int status=connection.getResponseCode();if(status!=HttpURLConnection.HTTP_OK&&status!=HttpURLConnection.HTTP_NOT_MODIFIED)throw new IOException("Map unavailable: "+status);
                 // If the disk copy cannot be decoded after a 304, bitmap is null and the next line
                 // turns this into a failure.
-                Bitmap bitmap;if(status==304)bitmap=BitmapFactory.decodeFile(file.getAbsolutePath());else try(InputStream input=connection.getInputStream()){bitmap=BitmapFactory.decodeStream(input);}
+                Bitmap bitmap;if(status==HttpURLConnection.HTTP_NOT_MODIFIED)bitmap=BitmapFactory.decodeFile(file.getAbsolutePath());else try(InputStream input=connection.getInputStream()){bitmap=BitmapFactory.decodeStream(input);}
                 if(bitmap==null)throw new IOException("Invalid map tile");
                 // Freshness precedence: Expires first, overridden by Cache-Control max-age, one
                 // week if neither is present, and "now" if no-cache is present. For example,

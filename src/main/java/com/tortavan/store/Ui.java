@@ -88,7 +88,7 @@ final class Ui {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(context, 16), dp(context, 16), dp(context, 16), dp(context, 16));
         card.setBackground(bg(context, IMAGE_SURFACE, 16));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(context, 12);
         parent.addView(card, layout);
         return card;
@@ -108,7 +108,7 @@ final class Ui {
         view.setBackground(new RippleDrawable(ColorStateList.valueOf(RIPPLE),
                 primary ? bg(context, ACCENT, 14) : inputBackground(context), null));
         view.setOnClickListener(click -> action.run());
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(context, 8);
         parent.addView(view, layout);
         return view;
@@ -131,7 +131,7 @@ final class Ui {
         type(field, 16, INK, false);
         field.setBackground(inputBackground(context));
         field.setPadding(dp(context, 14), dp(context, 12), dp(context, 14), dp(context, 12));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(context, 6);
         parent.addView(field, layout);
         return field;
